@@ -1,0 +1,5 @@
+package com.jetbrains.mlapi.model.prediction
+
+interface ClassesProbabilities {
+  val probabilities: Map<String, Double>
+}
