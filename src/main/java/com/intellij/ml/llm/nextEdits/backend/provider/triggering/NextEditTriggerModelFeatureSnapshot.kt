@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.nextEdits.backend.provider.triggering
+
+data class NextEditTriggerModelFeatureSnapshot(
+  val values: Map<String, NextEditTriggerModelPrimitiveValue>,
+)

@@ -1,0 +1,6 @@
+package com.intellij.ml.llm.nextEdits.common
+
+enum class NextEditTriggerReason {
+  DIRECT_CALL,
+  TYPING,
+}
