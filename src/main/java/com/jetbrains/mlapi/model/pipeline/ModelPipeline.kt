@@ -5,7 +5,7 @@ import com.jetbrains.mlapi.feature.FeatureSet
 import com.jetbrains.mlapi.model.prediction.ClassesProbabilities
 
 /** A loaded model bundle: the model and the information its manifest gives. */
-interface ModelPipeline<T> : AutoCloseable {
+interface ModelPipeline<T> {
   val inputFeatures: FeatureSet
   val info: Map<String, Any?>
 
@@ -14,5 +14,5 @@ interface ModelPipeline<T> : AutoCloseable {
   /** This pipeline as one that predicts class probabilities; fails when its model does not. */
   fun predictingClasses(): ModelPipeline<ClassesProbabilities>
 
-  override fun close()
+  fun close()
 }

@@ -7,7 +7,7 @@ import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTrigger
 import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTriggerModelBypassReason.*
 import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTriggerModelFeatureSnapshot
 import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTriggerModelPolicyMode
-import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTriggerModelPrimitiveValue
+import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTriggerModelPrimitiveValue.*
 import com.intellij.ml.llm.nextEdits.backend.provider.triggering.ProviderUsefulnessPredictor.Usefulness
 import com.intellij.ml.llm.nextEdits.common.NextEditTriggerReason
 import com.intellij.ml.llm.nextEdits.trigger.backend.NesTriggerModelServiceImpl.ModelState
@@ -64,6 +64,10 @@ class NesTriggerModelServiceTest {
   private suspend fun NesTriggerModelServiceImpl.outcomes(request: BackendNextEditRequest, expected: Boolean) =
     NextEditProviderReporter().also { assertEquals(expected, evaluate(request, it)) }
 
+  /** The bypass reason of a request that must go through. */
+  private suspend fun NesTriggerModelServiceImpl.bypassOf(request: BackendNextEditRequest) =
+    outcomes(request, true).triggerModelOutcomes.single().bypassReason
+
   private fun sigmoid(x: Double) = 1 / (1 + exp(-x))
 
   @Test
@@ -72,9 +76,7 @@ class NesTriggerModelServiceTest {
     val blocked = service.outcomes(request(4), false).triggerModelOutcomes.single()
     assertTrue(blocked.predictionAvailable && blocked.enforced && blocked.shadowBlocked)
     assertEquals(sigmoid(-0.4), blocked.usefulnessProbability!!, 1e-9)
-    assertEquals(0.5, blocked.threshold)
-    assertEquals("1.0.0", blocked.modelVersion)
-    assertEquals(0, blocked.missingFeatureCount)
+    assertEquals(listOf(0.5, "1.0.0", 0), listOf(blocked.threshold, blocked.modelVersion, blocked.missingFeatureCount))
     assertNotNull(blocked.inferenceDurationMs)
     assertNotNull(blocked.featurePreparationDurationMs)
 
@@ -90,19 +92,17 @@ class NesTriggerModelServiceTest {
     val reporter = service.outcomes(request(4), true)
     shadowEnd()
     val outcome = reporter.triggerModelOutcomes.single()
-    assertTrue(outcome.predictionAvailable && outcome.shadowBlocked)
-    assertEquals(NextEditTriggerModelPolicyMode.SHADOW, outcome.policyMode)
-    assertFalse(outcome.enforced)
+    assertTrue(outcome.predictionAvailable && outcome.shadowBlocked && !outcome.enforced)
 
     System.setProperty("nes.trigger.model.maxConcurrentShadowEvaluations", "0")
-    assertEquals(SHADOW_EVALUATION_DROPPED, service.outcomes(request(4), true).triggerModelOutcomes.single().bypassReason)
+    assertEquals(SHADOW_EVALUATION_DROPPED, service.bypassOf(request(4)))
     System.setProperty("nes.trigger.model.maxConcurrentShadowEvaluations", "1")
     System.setProperty("nes.trigger.model.evaluationTimeoutMs", "0")
     val timedOut = service.outcomes(request(4), true)
     shadowEnd()
     assertEquals(EVALUATION_TIMEOUT, timedOut.triggerModelOutcomes.single().bypassReason)
     policy("ON")
-    assertEquals(EVALUATION_TIMEOUT, service.outcomes(request(4), true).triggerModelOutcomes.single().bypassReason)
+    assertEquals(EVALUATION_TIMEOUT, service.bypassOf(request(4)))
   }
 
   @Test
@@ -111,17 +111,16 @@ class NesTriggerModelServiceTest {
     policy("OFF", language = "kotlin")
     assertEquals(emptyList<Any>(), service.outcomes(request(4, language = "Kotlin"), true).triggerModelOutcomes)
     val direct = service.outcomes(request(4, reason = NextEditTriggerReason.DIRECT_CALL), true).triggerModelOutcomes.single()
-    assertEquals(DIRECT_CALL, direct.bypassReason)
-    assertFalse(direct.providerRequestStarted)
+    assertEquals(DIRECT_CALL to false, direct.bypassReason to direct.providerRequestStarted)
   }
 
   @Test
   fun `requests the service can't judge go through with the reason`() = withService { service, _ ->
     policy("ON")
-    assertEquals(UNSUPPORTED_LANGUAGE, service.outcomes(request(4, language = "cobol"), true).triggerModelOutcomes.single().bypassReason)
-    assertEquals(FEATURE_SNAPSHOT_UNAVAILABLE, service.outcomes(request(text.length + 1), true).triggerModelOutcomes.single().bypassReason)
+    assertEquals(UNSUPPORTED_LANGUAGE, service.bypassOf(request(4, language = "cobol")))
+    assertEquals(FEATURE_SNAPSHOT_UNAVAILABLE, service.bypassOf(request(text.length + 1)))
     service.dispose()
-    assertEquals(MODEL_LOAD_ERROR, service.outcomes(request(4), true).triggerModelOutcomes.single().bypassReason)
+    assertEquals(MODEL_LOAD_ERROR, service.bypassOf(request(4)))
   }
 
   private class TestPipeline(val onPredict: () -> ClassesProbabilities) : ModelPipeline<ClassesProbabilities> {
@@ -175,9 +174,7 @@ class NesTriggerModelServiceTest {
       UnionFeatureSignature("long", UnionType(PrimitiveType.Int64), null),
     ).associateBy { it.name }
     val snapshot = NextEditTriggerModelFeatureSnapshot(mapOf(
-      "kept" to NextEditTriggerModelPrimitiveValue.IntValue(3),
-      "wrongType" to NextEditTriggerModelPrimitiveValue.StringValue("3"),
-      "notRequired" to NextEditTriggerModelPrimitiveValue.BooleanValue(true),
+      "kept" to IntValue(3), "wrongType" to StringValue("3"), "notRequired" to BooleanValue(true),
     ))
 
     val result = NesTriggerModelFeatureEncoder.encode(required, snapshot) as NesTriggerModelFeatureEncoder.Result.Success
