@@ -73,7 +73,7 @@ internal class NesTriggerModelServiceImpl(scope: CoroutineScope) :
 
     return withTimeoutOrNull(
       BackendNextEditFeatureToggles.TriggerModel.evaluationTimeout,
-      NesTriggerModelServiceImplEvaluateClosure4(request, reporter, this, policyMode),
+      NesTriggerModelServiceImplEvaluateClosure(request, reporter, this, policyMode),
     ) ?: run {
       reportSchedulerBypass(reporter, NextEditTriggerModelBypassReason.EVALUATION_TIMEOUT, policyMode)
       true

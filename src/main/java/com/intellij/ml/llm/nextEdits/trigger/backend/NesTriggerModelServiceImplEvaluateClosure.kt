@@ -6,7 +6,7 @@ import com.intellij.ml.llm.nextEdits.backend.provider.triggering.NextEditTrigger
 import com.intellij.ml.llm.nextEdits.backend.provider.triggering.ProviderUsefulnessPredictor
 import kotlinx.coroutines.CoroutineScope
 
-internal class NesTriggerModelServiceImplEvaluateClosure4(
+internal class NesTriggerModelServiceImplEvaluateClosure(
   private val request: BackendNextEditRequest,
   private val reporter: NextEditProviderReporter,
   private val service: NesTriggerModelServiceImpl,
