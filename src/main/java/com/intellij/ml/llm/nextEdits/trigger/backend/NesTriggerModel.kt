@@ -65,7 +65,7 @@ internal class NesTriggerModel(
       return ProviderUsefulnessPredictor.Usefulness.Useful
     }
 
-    val snapshothCollectionResult = featureCollection.value
+    val snapshotCollectionResult = featureCollection.value
                                     ?: run {
                                       reportBypass(
                                         NextEditTriggerModelBypassReason.FEATURE_SNAPSHOT_TIMEOUT,
@@ -75,7 +75,7 @@ internal class NesTriggerModel(
                                       return ProviderUsefulnessPredictor.Usefulness.Useful
                                     }
 
-    val featureSnapshot = snapshothCollectionResult.snapshot ?: run {
+    val featureSnapshot = snapshotCollectionResult.snapshot ?: run {
       reportBypass(
         NextEditTriggerModelBypassReason.FEATURE_SNAPSHOT_UNAVAILABLE,
         loadedModel,
