@@ -104,8 +104,7 @@ internal class NesTriggerModel(
         )
         return ProviderUsefulnessPredictor.Usefulness.Useful
       }
-      else -> {
-        encodingResult as NesTriggerModelFeatureEncoder.Result.Success
+      is NesTriggerModelFeatureEncoder.Result.Success -> {
         if (encodingResult.missingFeatureNames.isNotEmpty()) {
           if (LOG.isDebugEnabled) {
             LOG.debug("Imputed missing trigger-model features: ${encodingResult.missingFeatureNames.sorted()}")

@@ -6,12 +6,12 @@ import kotlinx.coroutines.ensureActive
 
 internal class NesTriggerModelIsUsefulScoreClosure(
   private val state: NesTriggerModelServiceImpl.ModelState.Loaded,
-  private val encoding: NesTriggerModelFeatureEncoder.Result,
+  private val encoding: NesTriggerModelFeatureEncoder.Result.Success,
 ) : suspend (CoroutineScope) -> Double? {
   override suspend fun invoke(scope: CoroutineScope): Double? {
     currentCoroutineContext().ensureActive()
 
-    return when (val prediction = state.predict((encoding as NesTriggerModelFeatureEncoder.Result.Success).features)) {
+    return when (val prediction = state.predict(encoding.features)) {
       null -> {
         null
       }
