@@ -192,6 +192,6 @@ internal class NesTriggerModel(
   )
 
   companion object {
-    private const val TRUE_CLASS = "true"
+    internal const val TRUE_CLASS = "true"
   }
 }

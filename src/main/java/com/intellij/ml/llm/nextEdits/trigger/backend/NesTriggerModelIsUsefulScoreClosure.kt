@@ -18,7 +18,7 @@ internal class NesTriggerModelIsUsefulScoreClosure(
 
       else -> {
         currentCoroutineContext().ensureActive()
-        prediction.probabilities["true"] ?: error("Trigger model did not return the 'true' class")
+        prediction.probabilities[NesTriggerModel.TRUE_CLASS] ?: error("Trigger model did not return the 'true' class")
       }
     }
   }
