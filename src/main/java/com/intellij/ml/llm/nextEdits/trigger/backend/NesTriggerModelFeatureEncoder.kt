@@ -67,9 +67,8 @@ object NesTriggerModelFeatureEncoder {
 
   private fun defaultFeature(signature: FeatureSignature): Feature? {
     return DEFAULT_IMPUTATIONS.firstNotNullOfOrNull { impute ->
-      val feature = impute(signature.name)
+      impute(signature.name)
         .takeIf { signature.isSupersetOf(it.signature) }
-      feature
     }
   }
 
