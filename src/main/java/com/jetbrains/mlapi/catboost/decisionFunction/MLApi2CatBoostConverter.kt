@@ -38,7 +38,7 @@ class MLApi2CatBoostConverter(
     val nEmbeddingFeatures = catboost.features.count { it is EmbeddingFeature }
     val nTextFeatures = catboost.features.count { it is TextFeature }
 
-    val fs = FloatArray(nFloatFeatures)
+    val floats = FloatArray(nFloatFeatures)
     val categorical = arrayOfNulls<String>(nCategoricalFeatures)
     val text = arrayOfNulls<String>(nTextFeatures)
     val embeddings = arrayOfNulls<FloatArray>(nEmbeddingFeatures)
@@ -49,7 +49,7 @@ class MLApi2CatBoostConverter(
     var filledEmbedding = 0
 
     fun putFloat(value: Float) {
-      fs[filledFloat++] = value
+      floats[filledFloat++] = value
     }
 
     fun putCategorical(value: String) {
@@ -65,8 +65,8 @@ class MLApi2CatBoostConverter(
     }
 
     for (cbFeature in catboost.features) {
-      val myFeatureSignature = cbFeature.toFeatureSignature()
-      if (myFeatureSignature == null) {
+      val featureSignature = cbFeature.toFeatureSignature()
+      if (featureSignature == null) {
         // features not used by the model still occupy a slot, filled with an empty value
         when (cbFeature) {
           is FloatFeature -> putFloat(0f)
@@ -78,7 +78,7 @@ class MLApi2CatBoostConverter(
         continue
       }
 
-      val feature = inputFeatures.getValue(myFeatureSignature.name)
+      val feature = inputFeatures.getValue(featureSignature.name)
 
       when (feature) {
         is Feature.Floating -> putFloat(feature.floatingAsString.toFloat())
@@ -103,10 +103,10 @@ class MLApi2CatBoostConverter(
 
     assert(filledText == text.size) { "Mismatch: $filledText, ${text.size}" }
     assert(filledCategorical == categorical.size)
-    assert(filledFloat == fs.size)
+    assert(filledFloat == floats.size)
     assert(filledEmbedding == embeddings.size)
 
-    return CatBoostRow(fs, categorical, text, embeddings)
+    return CatBoostRow(floats, categorical, text, embeddings)
   }
 }
 
@@ -115,27 +115,27 @@ private fun CatBoostModel.Feature.toFeatureSignature(): FeatureSignature? {
 
   return when (val cbFeature = this) {
     is CatFeature, is TextFeature -> FeatureDeclaration.string(cbFeature.name)
-    is EmbeddingFeature -> {
-      val name = cbFeature.name
-      val types = arrayOf<PrimitiveType>(
+    is EmbeddingFeature -> UnionFeatureSignature(
+      cbFeature.name,
+      UnionType(
         PrimitiveType.EmbeddingFloat(null),
         PrimitiveType.EmbeddingDouble(null),
         PrimitiveType.EmbeddingInt32(null),
         PrimitiveType.EmbeddingInt64(null)
-      )
-      UnionFeatureSignature(name, UnionType(*types), null)
-    }
-    is FloatFeature -> {
-      val name = cbFeature.name
-      val types = arrayOf<PrimitiveType>(
+      ),
+      null
+    )
+    is FloatFeature -> UnionFeatureSignature(
+      cbFeature.name,
+      UnionType(
         PrimitiveType.Float,
         PrimitiveType.Double,
         PrimitiveType.Boolean,
         PrimitiveType.Int32,
         PrimitiveType.Int64
-      )
-      UnionFeatureSignature(name, UnionType(*types), null)
-    }
+      ),
+      null
+    )
     else -> error("Unsupported catboost feature type: $cbFeature")
   }
 }
