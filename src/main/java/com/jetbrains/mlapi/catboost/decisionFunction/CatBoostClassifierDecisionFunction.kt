@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class CatBoostClassifierDecisionFunction(private val model: CatBoostModel) : ClassifierDecisionFunction {
     private val predictedClasses = with (Json) {
-        val classParams = this.decodeFromString<JsonObject>(model.metadata.getValue("class_params"))
+        val classParams = decodeFromString<JsonObject>(model.metadata.getValue("class_params"))
         classParams.getValue("class_names").jsonArray.map { it.jsonPrimitive.content }
     }
 
@@ -43,16 +43,16 @@ class CatBoostClassifierDecisionFunction(private val model: CatBoostModel) : Cla
     }
 
     private fun classificationResultFromCatboostPrediction(predictions: CatBoostPredictions):  List<ClassificationResult> {
-        return (0 until predictions.objectCount).map { objectI ->
+        return (0 until predictions.objectCount).map { objectIndex ->
             check(predictedClasses.size > 1)
             val logitsArray: DoubleArray =
                 if (predictedClasses.size == 2) {
                     // a binary model yields a single logit per object
                     check(predictions.predictionDimension == 1)
-                    doubleArrayOf(predictions.get(objectI, 0))
+                    doubleArrayOf(predictions.get(objectIndex, 0))
                 } else {
                     check(predictions.predictionDimension == predictedClasses.size)
-                    predictions.copyObjectPredictions(objectI)
+                    predictions.copyObjectPredictions(objectIndex)
                 }
             ClassificationResult.fromLogits(predictedClasses, logitsArray)
         }
