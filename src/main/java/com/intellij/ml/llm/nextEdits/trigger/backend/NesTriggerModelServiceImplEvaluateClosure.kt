@@ -13,8 +13,7 @@ internal class NesTriggerModelServiceImplEvaluateClosure(
   private val policyMode: NextEditTriggerModelPolicyMode,
 ) : suspend (CoroutineScope) -> Boolean {
   override suspend fun invoke(scope: CoroutineScope): Boolean {
-    val evaluator = NesTriggerModel(request, reporter, service.modelState, policyMode)
-    val result = evaluator.isUseful()
-    return result != ProviderUsefulnessPredictor.Usefulness.NotUseful
+    return NesTriggerModel(request, reporter, service.modelState, policyMode).isUseful() !=
+      ProviderUsefulnessPredictor.Usefulness.NotUseful
   }
 }
